@@ -1,0 +1,128 @@
+package com.meizu.atlas.server.proxy;
+
+import android.content.Context;
+import android.os.IBinder;
+import android.util.Log;
+
+import com.meizu.atlas.reflect.Reflect;
+import com.meizu.atlas.server.BaseHookHandle;
+import com.meizu.atlas.server.DynamicProxy;
+import com.meizu.atlas.server.handle.telephonymanager.TelephonyManagerHookHandle;
+
+import java.util.Map;
+
+public class TelephonyManagerProxy extends DynamicProxy {
+    private static final String TAG = TelephonyManagerProxy.class.getSimpleName();
+    private static final String CLASS_NAME_SERVICE_MANAGER = "android.os.ServiceManager";
+    private static final String SERVICE_BINDER_STUB_NAME = "com.android.internal.telephony.ITelephony$Stub";
+    private static final String SERVICE_NAME = "phone";
+    private static final String ZTE_SERVICE_NAME = "com.zte.ZTESecurity.ZTETelephony";
+    private static final String ZTE_SERVICE_PROXY = "mITelephony";
+
+    private static TelephonyManagerProxy sInstance;
+
+    /**
+     * Built once per process with the first caller's context; a context passed on later calls is
+     * ignored.
+     */
+    public static TelephonyManagerProxy getInstance(Context context) {
+        if (sInstance == null) {
+            synchronized (TelephonyManagerProxy.class) {
+               if (sInstance == null) {
+                   sInstance = new TelephonyManagerProxy(getTelephonyManager(), context);
+               }
+            }
+        }
+
+        return sInstance;
+    }
+
+    private TelephonyManagerProxy(Object real, Context context) {
+        super(real, context);
+    }
+
+    @Override
+    protected BaseHookHandle createHookHandle(Context hostContext) {
+        return new TelephonyManagerHookHandle(hostContext);
+    }
+
+    public static void install(Context hostContext) {
+        TelephonyManagerProxy.getInstance(hostContext).inject(hostContext);
+    }
+
+    private void inject(Context hostContext) {
+
+        Object telephonyManagerProxy = DynamicProxy.newProxyInstance(getReal(), this);
+
+        // ServiceManager caches binders by name in sCache. If that field is not a Map, the
+        // interface proxy is built but never installed.
+        Object serviceCache = Reflect.on(CLASS_NAME_SERVICE_MANAGER).get("sCache");
+        if (serviceCache instanceof Map) {
+            Map serviceCacheMap = (Map) serviceCache;
+            // Replace Binder proxy for phone
+            serviceCacheMap.remove(SERVICE_NAME);
+            // The cache entry was removed just above, so this lookup fetches the binder afresh
+            // rather than returning one installed earlier.
+            IBinder realServiceBinder = Reflect.on(CLASS_NAME_SERVICE_MANAGER)
+                    .call("getService", SERVICE_NAME)
+                    .get();
+            if (realServiceBinder != null) {
+                // With this vendor wrapper the binder holds the interface itself. The proxy is
+                // written into its field and the same wrapper goes back into the cache.
+                if (isZTESecurity(realServiceBinder)) {
+                    Reflect.on(realServiceBinder).set(ZTE_SERVICE_PROXY, telephonyManagerProxy);
+                    serviceCacheMap.put(SERVICE_NAME, realServiceBinder);
+                } else {
+                    // Otherwise the raw binder is wrapped, and the wrapper is given the interface
+                    // proxy to use.
+                    IBinder binderProxy = (IBinder) DynamicProxy.newProxyInstance(realServiceBinder,
+                            new ServiceBinderProxy(realServiceBinder, hostContext, telephonyManagerProxy));
+                    serviceCacheMap.put(SERVICE_NAME, binderProxy);
+                }
+            }
+        }
+    }
+
+    /**
+     * The object whose calls get intercepted is the interface inside the vendor wrapper when
+     * present, else asInterface on the raw binder.
+     */
+    private static Object getTelephonyManager() {
+        IBinder realServiceBinder = Reflect.on(CLASS_NAME_SERVICE_MANAGER)
+                .call("getService", SERVICE_NAME)
+                .get();
+
+        Object object = getZTESecurity(realServiceBinder);
+        if (object != null) {
+            return object;
+        }
+
+        return Reflect.on(SERVICE_BINDER_STUB_NAME)
+                .call("asInterface", realServiceBinder)
+                .get();
+    }
+
+    private static boolean isZTESecurity(Object that) {
+        return that.getClass().getName().equals(ZTE_SERVICE_NAME);
+    }
+
+    /**
+     * Returns null for a null binder, another class, or a failed field read; failures are only
+     * logged.
+     */
+    private static Object getZTESecurity(IBinder binder) {
+        Object serviceManager = null;
+        if (binder != null) {
+            try {
+                String name = binder.getClass().getName();
+                if (ZTE_SERVICE_NAME.equals(name)) {
+                    serviceManager = Reflect.on(binder).get(ZTE_SERVICE_PROXY);
+                }
+            } catch (Exception e) {
+                Log.i(TAG, "getZTESecurity FAIL", e);
+            }
+        }
+        return serviceManager;
+    }
+
+}
