@@ -62,6 +62,7 @@ public class PluginApkInfo {
         if (mainActivityClassName == null) {
             Intent intent = new Intent(Intent.ACTION_MAIN);
             intent.addCategory(Intent.CATEGORY_LAUNCHER);
+            intent.setPackage(getPackageName());
             mainActivityClassName = checkMainActivityName(intent);
             if (mainActivityClassName == null) {
                 if (pkgInfo.activities != null && pkgInfo.activities.length > 0) {
@@ -76,8 +77,7 @@ public class PluginApkInfo {
 
     private String checkMainActivityName(final Intent intent) {
         ActivityInfo activityInfo = PluginApkManager.getInstance().resolveActivityInfo(intent, 0);
-        String activityClassName = activityInfo.name;
-        return checkComponentName(activityClassName);
+        return activityInfo == null ? null : checkComponentName(activityInfo.name);
     }
 
     /**

@@ -74,7 +74,7 @@ public class IAudioServiceProxy extends DynamicProxy {
             service_cache_map.put(SERVICE_NAME, service_proxy);
             // Errors while setting sService are ignored; the cache already holds the proxy.
             try {
-                Reflect.on("android.media.AudioManager").set("sService", Reflect.on(SERVICE_BINDER_STUB_NAME).call("asInterface", SERVICE_NAME).get());
+                Reflect.on("android.media.AudioManager").set("sService", Reflect.on(SERVICE_BINDER_STUB_NAME).call("asInterface", service_proxy).get());
             } catch (Exception e) {
                 return;
             }

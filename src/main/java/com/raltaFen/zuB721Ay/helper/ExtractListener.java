@@ -1,0 +1,16 @@
+package com.raltaFen.zuB721Ay.helper;
+
+/**
+ * Told on the main thread how ZipExtractor.extract goes.
+ */
+public interface ExtractListener {
+
+    void start();
+
+    /**
+     * Entry i (from 0) of total is done.
+     */
+    void progress(int i, int total);
+
+    void finish();
+}

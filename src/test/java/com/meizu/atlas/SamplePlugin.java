@@ -1,0 +1,64 @@
+package com.meizu.atlas;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import com.meizu.atlas.core.AtlasCore;
+import com.meizu.atlas.sample.SampleApplication;
+import com.meizu.atlas.server.pm.PluginApkInfo;
+import com.meizu.atlas.server.pm.PluginApkManager;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.lang.reflect.Array;
+import java.lang.reflect.Proxy;
+import java.util.List;
+
+/**
+ * The sample plugin that the build packs from src/test/plugin, loaded as a host app loads it,
+ * each time into a new PluginApkManager (its singleton outlives a test).
+ */
+public final class SamplePlugin {
+    public static final String APK = new File("target/plugin.apk").getAbsolutePath();
+    public static final String UNPARSED_APK = new File("target/unparsed.apk").getAbsolutePath();
+    public static final String PACKAGE = "com.meizu.atlas.sample";
+
+    public static void reset() {
+        ReflectionHelpers.setStaticField(PluginApkManager.class, "sInstance", null);
+        SampleApplication.EVENTS.clear();
+    }
+
+    public static PluginApkInfo load() {
+        reset();
+        Context context = RuntimeEnvironment.getApplication();
+        AtlasCore.install(context);
+        PluginApkInfo info = PluginApkManager.loadPluginApk(context, APK);
+        idle();
+        return info;
+    }
+
+    /**
+     * Runs the main looper, where the plugin's Application is made. Making it leaves the plugin's
+     * class loader as the thread's context loader; the JVM can't read resources through a
+     * DexClassLoader, so the test thread gets its own back.
+     */
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.currentThread().setContextClassLoader(SamplePlugin.class.getClassLoader());
+    }
+
+    /**
+     * A service interface that notes each call's arguments in calls and answers with defaults.
+     */
+    public static <T> T recorder(Class<T> type, List<Object[]> calls) {
+        return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (proxy, method, args) -> {
+            calls.add(args);
+            Class<?> answer = method.getReturnType();
+            return answer.isPrimitive() && answer != void.class ? Array.get(Array.newInstance(answer, 1), 0) : null;
+        }));
+    }
+}

@@ -1,0 +1,6 @@
+package com.meizu.atlas.sample;
+
+import android.app.Activity;
+
+public class MainActivity extends Activity {
+}
