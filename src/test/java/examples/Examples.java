@@ -6,8 +6,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.IActivityManager;
 import android.app.Instrumentation;
-import android.app.servertransaction.ClientTransaction;
-import android.app.servertransaction.ClientTransactionItem;
 import android.app.servertransaction.LaunchActivityItem;
 import android.content.ComponentName;
 import android.content.Context;
@@ -15,10 +13,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
-import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
-import android.os.Message;
 import android.os.ServiceManager;
 import android.preference.PreferenceManager;
 
@@ -50,7 +46,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
@@ -159,12 +154,7 @@ public class Examples {
         System.out.println("Application made: " + info.apkApplication.getClass().getName());
 
         // The system launches the proxy: mH's callback sees the launch message first.
-        LaunchActivityItem launch = ReflectionHelpers.callConstructor(LaunchActivityItem.class);
-        ReflectionHelpers.setField(launch, "mIntent", proxy);
-        ClientTransaction transaction = ReflectionHelpers.callConstructor(ClientTransaction.class);
-        ReflectionHelpers.callInstanceMethod(transaction, "addCallback", ClassParameter.from(ClientTransactionItem.class, launch));
-        Handler mH = ReflectionHelpers.getField(RuntimeEnvironment.getActivityThread(), "mH");
-        ReflectionHelpers.<Handler.Callback>getField(mH, "mCallback").handleMessage(Message.obtain(mH, 159, transaction));
+        LaunchActivityItem launch = SamplePlugin.launch(proxy);
         System.out.println("launch now carries " + ReflectionHelpers.getField(launch, "mIntent") + ", activity "
                 + ReflectionHelpers.<ActivityInfo>getField(launch, "mInfo").name);
 

@@ -3,7 +3,13 @@ package com.meizu.atlas;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.app.servertransaction.ClientTransaction;
+import android.app.servertransaction.ClientTransactionItem;
+import android.app.servertransaction.LaunchActivityItem;
+import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 
 import com.meizu.atlas.core.AtlasCore;
 import com.meizu.atlas.sample.SampleApplication;
@@ -12,6 +18,7 @@ import com.meizu.atlas.server.pm.PluginApkManager;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.lang.reflect.Array;
@@ -60,5 +67,21 @@ public final class SamplePlugin {
             Class<?> answer = method.getReturnType();
             return answer.isPrimitive() && answer != void.class ? Array.get(Array.newInstance(answer, 1), 0) : null;
         }));
+    }
+
+    /**
+     * Hands mH's callback the launch of the activity that intent names, as the system sends it
+     * from Android P on, and returns the launch item. The callback must leave the message to mH.
+     */
+    public static LaunchActivityItem launch(Intent intent) {
+        LaunchActivityItem launch = ReflectionHelpers.callConstructor(LaunchActivityItem.class);
+        ReflectionHelpers.setField(launch, "mIntent", intent);
+        ClientTransaction transaction = ReflectionHelpers.callConstructor(ClientTransaction.class);
+        ReflectionHelpers.callInstanceMethod(transaction, "addCallback", ClassParameter.from(ClientTransactionItem.class, launch));
+        Handler mH = ReflectionHelpers.getField(RuntimeEnvironment.getActivityThread(), "mH");
+        if (ReflectionHelpers.<Handler.Callback>getField(mH, "mCallback").handleMessage(Message.obtain(mH, 159, transaction))) {
+            throw new AssertionError("mH's callback kept the launch from mH");
+        }
+        return launch;
     }
 }

@@ -2,7 +2,6 @@ package com.meizu.atlas.server.pm;
 
 import static com.meizu.atlas.SamplePlugin.PACKAGE;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -12,8 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ActivityThread;
 import android.app.Instrumentation;
-import android.app.servertransaction.ClientTransaction;
-import android.app.servertransaction.ClientTransactionItem;
 import android.app.servertransaction.LaunchActivityItem;
 import android.content.ComponentName;
 import android.content.Context;
@@ -22,9 +19,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.IPackageManager;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.os.Handler;
 import android.os.Looper;
-import android.os.Message;
 import android.os.Process;
 
 import com.meizu.atlas.SamplePlugin;
@@ -40,7 +35,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -111,13 +105,7 @@ public class PluginApkManagerTest {
         assertEquals(MAIN, plugin.getComponent().getClassName());
 
         // The system launches the proxy; mH's callback sees the launch first.
-        LaunchActivityItem launch = ReflectionHelpers.callConstructor(LaunchActivityItem.class);
-        ReflectionHelpers.setField(launch, "mIntent", proxy);
-        ClientTransaction transaction = ReflectionHelpers.callConstructor(ClientTransaction.class);
-        ReflectionHelpers.callInstanceMethod(transaction, "addCallback", ClassParameter.from(ClientTransactionItem.class, launch));
-        Handler mH = ReflectionHelpers.getField(RuntimeEnvironment.getActivityThread(), "mH");
-        Handler.Callback callback = ReflectionHelpers.getField(mH, "mCallback");
-        assertFalse(callback.handleMessage(Message.obtain(mH, 159, transaction)));
+        LaunchActivityItem launch = SamplePlugin.launch(proxy);
         assertSame(plugin, ReflectionHelpers.getField(launch, "mIntent"));
         assertEquals(MAIN, ReflectionHelpers.<ActivityInfo>getField(launch, "mInfo").name);
     }

@@ -3,7 +3,6 @@ package com.meizu.atlas.server.handle.packagemanager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ParceledListSlice;
 import android.content.pm.ResolveInfo;
@@ -62,18 +61,11 @@ public class PackageManagerHookHandle extends BaseHookHandle {
             int flags = ((Number) args[args.length - 2]).intValue();
             switch (method.getName()) {
                 case "getPackageInfo":
+                case "getApplicationInfo":
                     List<PackageInfo> packages = pm.getInstalledPackages(flags);
                     for (int i = 0; packages != null && i < packages.size(); i++) {
                         if (packages.get(i).packageName.equals(args[0])) {
-                            return packages.get(i);
-                        }
-                    }
-                    return null;
-                case "getApplicationInfo":
-                    List<ApplicationInfo> applications = pm.getInstalledApplications(flags);
-                    for (int i = 0; applications != null && i < applications.size(); i++) {
-                        if (applications.get(i).packageName.equals(args[0])) {
-                            return applications.get(i);
+                            return "getPackageInfo".equals(method.getName()) ? packages.get(i) : packages.get(i).applicationInfo;
                         }
                     }
                     return null;
