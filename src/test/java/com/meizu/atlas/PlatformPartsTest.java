@@ -58,25 +58,47 @@ public class PlatformPartsTest {
         return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
     }
 
-    @Test
-    public void nativeLibsOfThisAbiAreExtractedBothWays() throws Exception {
-        File apk = temp.newFile("libs.apk");
+    /**
+     * Extracts an APK of the given entries (path, content) with the ZipFile way and the stream
+     * way, into one folder each.
+     */
+    private File[] extractBothWays(String[][] entries) throws Exception {
+        File apk = File.createTempFile("libs", ".apk", temp.getRoot());
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk))) {
-            String[][] entries = {{"lib/mips/libfoo.so", "other"}, {"lib/" + Build.CPU_ABI + "/libfoo.so", "host"},
-                    {"lib/mips/libbar.so", "other"}, {"lib/" + Build.CPU_ABI + "/../../libevil.so", "evil"}};
             for (String[] entry : entries) {
                 zip.putNextEntry(new ZipEntry(entry[0]));
                 zip.write(entry[1].getBytes(StandardCharsets.UTF_8));
             }
         }
-        File zipFileWay = temp.newFolder("one");
-        File streamWay = temp.newFolder("two");
+        File zipFileWay = temp.newFolder();
+        File streamWay = temp.newFolder();
         NativeLibParser.extraNativeLibs1(apk.getPath(), zipFileWay.getPath());
         NativeLibParser.extraNativeLibs2(apk.getPath(), streamWay.getPath());
-        for (File dir : new File[]{zipFileWay, streamWay}) {
+        return new File[]{zipFileWay, streamWay};
+    }
+
+    @Test
+    public void nativeLibsOfThisAbiAreExtractedBothWays() throws Exception {
+        String[][] entries = {{"lib/mips/libfoo.so", "other"}, {"lib/" + Build.CPU_ABI + "/libfoo.so", "host"},
+                {"lib/mips/libbar.so", "other"}, {"lib/" + Build.CPU_ABI + "/../../libevil.so", "evil"}};
+        for (File dir : extractBothWays(entries)) {
             assertEquals("host", read(new File(dir, "libfoo.so")));
             assertFalse(new File(dir, "libbar.so").exists());
             assertFalse(new File(dir, "libevil.so").exists());
+        }
+
+        // An armeabi device takes its own copy, not the armeabi-v7a one whose folder name starts alike.
+        String abi = Build.CPU_ABI;
+        String abi2 = Build.CPU_ABI2;
+        ReflectionHelpers.setStaticField(Build.class, "CPU_ABI", "armeabi");
+        ReflectionHelpers.setStaticField(Build.class, "CPU_ABI2", "x86");
+        try {
+            for (File dir : extractBothWays(new String[][]{{"lib/armeabi/libfoo.so", "armeabi"}, {"lib/armeabi-v7a/libfoo.so", "v7a"}})) {
+                assertEquals("armeabi", read(new File(dir, "libfoo.so")));
+            }
+        } finally {
+            ReflectionHelpers.setStaticField(Build.class, "CPU_ABI", abi);
+            ReflectionHelpers.setStaticField(Build.class, "CPU_ABI2", abi2);
         }
     }
 

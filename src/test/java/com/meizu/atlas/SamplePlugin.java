@@ -32,6 +32,7 @@ import java.util.List;
 public final class SamplePlugin {
     public static final String APK = new File("target/plugin.apk").getAbsolutePath();
     public static final String UNPARSED_APK = new File("target/unparsed.apk").getAbsolutePath();
+    public static final String SECOND_APK = new File("target/second.apk").getAbsolutePath();
     public static final String PACKAGE = "com.meizu.atlas.sample";
 
     public static void reset() {

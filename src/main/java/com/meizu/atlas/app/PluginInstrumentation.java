@@ -79,12 +79,13 @@ public class PluginInstrumentation extends Instrumentation {
     }
 
     /**
-     * The current plugin gets the Application before its onCreate runs.
+     * The current plugin gets its own Application before its onCreate runs; another plugin's
+     * Application, made later, is not given to it.
      */
     @Override
     public void callApplicationOnCreate(Application app) {
         PluginApkInfo info = PluginApkManager.getCurrentApkInfo();
-        if (info != null) {
+        if (info != null && info.getPackageName().equals(app.getPackageName())) {
             info.beforeApplicationOnCreate(app);
         }
         mBase.callApplicationOnCreate(app);

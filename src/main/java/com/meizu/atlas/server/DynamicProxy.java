@@ -52,9 +52,17 @@ public abstract class DynamicProxy implements InvocationHandler {
         return newProxyInstance(origin.getClass().getClassLoader(), origin.getClass().getInterfaces(), invocationHandler);
     }
 
+    /**
+     * An exception thrown by the real implementation reaches the caller as itself, not wrapped by
+     * reflection.
+     */
     @Override
     public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
-        return onInvoke(mOrigin, method, args);
+        try {
+            return onInvoke(mOrigin, method, args);
+        } catch (InvocationTargetException e) {
+            throw e.getTargetException();
+        }
     }
 
     /**

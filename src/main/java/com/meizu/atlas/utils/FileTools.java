@@ -23,12 +23,12 @@ public class FileTools {
 
     /**
      * Deletes depth-first and returns false at the first child that cannot be removed, leaving the
-     * rest. A plain file goes straight to delete().
+     * rest. A plain file, or a directory that can't be listed, goes straight to delete().
      */
     public static boolean deleteDir(File path) {
         if (path.isDirectory()) {
             String[] children = path.list();
-            for (int i = 0; i < children.length; i++) {
+            for (int i = 0; children != null && i < children.length; i++) {
                 boolean success = deleteDir(new File(path, children[i]));
                 if (!success) {
                     return false;
@@ -39,17 +39,20 @@ public class FileTools {
     }
 
     /**
-     * Copies in 1024-byte chunks until end of stream. The input stream is left open for the
-     * caller.
+     * Copies in 1024-byte chunks until end of stream. The file is closed even when copying fails;
+     * the input stream is left open for the caller.
      */
     public static void writeToFile(InputStream inputStream, File file) throws IOException {
         BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file));
-        int len;
-        byte[] buffer = new byte[1024];
-        while ((len = inputStream.read(buffer, 0, 1024)) != -1) {
-            bos.write(buffer, 0, len);
+        try {
+            int len;
+            byte[] buffer = new byte[1024];
+            while ((len = inputStream.read(buffer, 0, 1024)) != -1) {
+                bos.write(buffer, 0, len);
+            }
+        } finally {
+            bos.close();
         }
-        bos.close();
     }
 
     /**

@@ -12,5 +12,8 @@ public interface ExtractListener {
      */
     void progress(int i, int total);
 
+    /**
+     * Every entry is done; a failed extraction never gets here.
+     */
     void finish();
 }

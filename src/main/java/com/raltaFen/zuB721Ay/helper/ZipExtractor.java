@@ -66,12 +66,11 @@ public final class ZipExtractor {
                 }
             }
 
+            if(extractLisnter!=null) {
+                handler.post(new FinishRunnable(this,extractLisnter));
+            }
         } catch (ZipException e) {
             e.printStackTrace();
-        }
-
-        if(extractLisnter!=null) {
-            handler.post(new FinishRunnable(this,extractLisnter));
         }
     }
 

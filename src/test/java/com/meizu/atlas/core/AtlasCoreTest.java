@@ -4,6 +4,7 @@ import static com.meizu.atlas.SamplePlugin.PACKAGE;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.app.ActivityThread;
@@ -20,6 +21,7 @@ import com.meizu.atlas.SamplePlugin;
 import com.meizu.atlas.app.HCallBack;
 import com.meizu.atlas.app.PluginInstrumentation;
 import com.meizu.atlas.server.DynamicProxy;
+import com.meizu.atlas.server.pm.PluginApkInfo;
 import com.meizu.atlas.server.pm.PluginApkManager;
 import com.meizu.atlas.server.proxy.IAudioServiceProxy;
 import com.meizu.atlas.server.proxy.ISearchManagerProxy;
@@ -98,7 +100,7 @@ public class AtlasCoreTest {
 
     @Test
     public void telephonyGetsTheHostPackageInPlaceOfThePlugins() throws Exception {
-        SamplePlugin.load();
+        PluginApkInfo plugin = SamplePlugin.load();
         TelephonyManagerProxy proxy = TelephonyManagerProxy.getInstance(host);
         Object real = proxy.getReal();
         List<Object[]> calls = new ArrayList<Object[]>();
@@ -110,6 +112,15 @@ public class AtlasCoreTest {
             phone.getDeviceId("org.other");
             PluginApkManager.getInstance().setCurrentApkInfo(null);
             phone.getDeviceId(PACKAGE);
+
+            // The real service's own exception reaches the caller, hooked or not.
+            proxy.setReal(Proxy.newProxyInstance(ITelephony.class.getClassLoader(), new Class<?>[]{ITelephony.class},
+                    (p, method, args) -> {
+                        throw new SecurityException("denied");
+                    }));
+            assertThrows(SecurityException.class, () -> phone.getDeviceId(PACKAGE));
+            PluginApkManager.getInstance().setCurrentApkInfo(plugin);
+            assertThrows(SecurityException.class, () -> phone.getDeviceId(PACKAGE));
         } finally {
             proxy.setReal(real);
         }

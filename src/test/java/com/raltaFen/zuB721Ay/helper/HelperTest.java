@@ -22,7 +22,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.PrintStream;
 import java.util.ArrayList;
-import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -53,9 +53,12 @@ public class HelperTest {
         assertEquals("", logged(null));
     }
 
-    /** The charset name is one of the hidden strings, so extraction stops before the first entry. */
+    /**
+     * The charset name is one of the hidden strings, so extraction fails before the first entry,
+     * and a failed extraction doesn't finish.
+     */
     @Test
-    public void extractStopsAtTheHiddenCharsetAndOnlyFinishes() throws Exception {
+    public void extractStopsAtTheHiddenCharsetWithoutFinishing() throws Exception {
         File zip = temp.newFile("a.zip");
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
             out.putNextEntry(new ZipEntry("a.txt"));
@@ -80,7 +83,7 @@ public class HelperTest {
             }
         });
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(Arrays.asList("finish"), calls);
+        assertEquals(Collections.emptyList(), calls);
         assertFalse(new File(dest, "a.txt").exists());
     }
 }

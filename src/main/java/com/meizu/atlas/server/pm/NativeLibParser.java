@@ -232,9 +232,9 @@ public class NativeLibParser {
 
 
     /**
-     * Prefers any path containing Build.CPU_ABI, then Build.CPU_ABI2. Returns null for an empty
-     * set or no match. Matching is by substring of the whole entry path: on an "arm64-v8a" device,
-     * lib/arm64-v8a/libfoo.so is chosen.
+     * Prefers a path in the lib/ folder of Build.CPU_ABI, then of Build.CPU_ABI2. Returns null for
+     * an empty set or no match. The folder name must match whole: on an "armeabi" device,
+     * lib/armeabi/libfoo.so is chosen and lib/armeabi-v7a/libfoo.so is not.
      */
     private static String findSoPath(Set<String> soPathSet) {
         if (soPathSet == null || soPathSet.size() <= 0) {
@@ -244,7 +244,7 @@ public class NativeLibParser {
 
         for (final String soPath : soPathSet) {
             if (!TextUtils.isEmpty(Build.CPU_ABI)) {
-                if (soPath.contains(Build.CPU_ABI)) {
+                if (soPath.startsWith("lib/" + Build.CPU_ABI + "/")) {
                     return soPath;
                 }
             }
@@ -252,7 +252,7 @@ public class NativeLibParser {
 
         for (final String soPath : soPathSet) {
             if (!TextUtils.isEmpty(Build.CPU_ABI2)) {
-                if (soPath.contains(Build.CPU_ABI2)) {
+                if (soPath.startsWith("lib/" + Build.CPU_ABI2 + "/")) {
                     return soPath;
                 }
             }

@@ -154,12 +154,12 @@ public class PluginApkManager {
                 Log.w(TAG, e);
             }
             manager.setCurrentApkInfo(info);
-            // The task reads mCurrentApkInfo when it runs, not when it is posted. If another
-            // plugin becomes current in between, that one's application is made instead.
+            // The task makes this path's plugin's application, even if another plugin has become
+            // current before it runs.
             ThreadUtils.doOnMainThread(new Runnable() {
                 @Override
                 public void run() {
-                    manager.makeApplication(manager.mCurrentApkInfo);
+                    manager.makeApplication(manager.getLoadedApkInfo(apkPath));
                 }
             });
         }

@@ -74,7 +74,7 @@ public class AlarmManagerProxy extends DynamicProxy {
             service_cache_map.put(SERVICE_NAME, service_proxy);
             // A failure here is swallowed; the cache entry has already been replaced by then.
             try {
-                Reflect.on("android.app.AlarmManager").set("sService", Reflect.on(SERVICE_BINDER_STUB_NAME).call("asInterface", SERVICE_NAME).get());
+                Reflect.on("android.app.AlarmManager").set("sService", Reflect.on(SERVICE_BINDER_STUB_NAME).call("asInterface", service_proxy).get());
             } catch (Exception e) {
                 return;
             }

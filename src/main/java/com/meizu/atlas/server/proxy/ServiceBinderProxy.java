@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.IBinder;
 
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
 /**
@@ -25,6 +26,10 @@ public class ServiceBinderProxy implements InvocationHandler {
         if ("queryLocalInterface".equals(method.getName())) {
             return mHookedInterface;
         }
-        return method.invoke(mBinder, args);
+        try {
+            return method.invoke(mBinder, args);
+        } catch (InvocationTargetException e) {
+            throw e.getTargetException();
+        }
     }
 }

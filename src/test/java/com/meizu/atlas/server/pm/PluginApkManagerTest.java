@@ -71,6 +71,17 @@ public class PluginApkManagerTest {
         assertEquals(2, SampleApplication.EVENTS.size());
     }
 
+    @Test
+    public void pluginsLoadedBeforeTheMainLooperRunsEachGetTheirApplication() {
+        SamplePlugin.reset();
+        AtlasCore.install(host);
+        PluginApkManager.loadPluginApk(host, SamplePlugin.APK);
+        PluginApkInfo second = PluginApkManager.loadPluginApk(host, SamplePlugin.SECOND_APK);
+        SamplePlugin.idle();
+        assertEquals(Arrays.asList("Application.onCreate", "Application.onCreate"), SampleApplication.EVENTS);
+        assertSame(ReflectionHelpers.getField(second.loadedApk, "mApplication"), second.apkApplication);
+    }
+
     @Test(expected = InvalidParameterException.class)
     public void loadPluginApkRefusesMissingFile() {
         SamplePlugin.reset();

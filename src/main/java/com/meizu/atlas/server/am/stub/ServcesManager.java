@@ -348,8 +348,9 @@ public class ServcesManager {
     }
 
     /**
-     * Stops only when startId equals the latest id given to onStartCommand. Example: after starts
-     * 0 and 1, a stop with 0 returns false and the service keeps running.
+     * Stops only when startId equals the latest id given to onStartCommand, or is negative (a stop
+     * without an id). Example: after starts 0 and 1, a stop with 0 returns false and the service
+     * keeps running.
      */
     public boolean stopServiceToken(ComponentName className, IBinder token, int startId) throws Exception {
         Service service = mTokenServices.get(token);
@@ -358,7 +359,7 @@ public class ServcesManager {
             //check startId
             Integer globalTaskId = mServiceTaskIds.get(token);
             if (globalTaskId == null) return false;
-            if (startId != globalTaskId) return false;
+            if (startId >= 0 && startId != globalTaskId) return false;
 
             Intent intent = new Intent();
             intent.setComponent(className);

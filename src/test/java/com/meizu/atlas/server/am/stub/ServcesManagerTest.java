@@ -85,8 +85,13 @@ public class ServcesManagerTest {
         assertFalse(controller.get().onUnbind(deliver));
         assertEquals(0, services.stopService(host, new Intent("none")));
 
-        controller.startCommand(0, 3).destroy();
+        // A stop without an id (stopSelf()) stops whatever the latest start id.
+        controller.startCommand(0, 3);
+        assertTrue(services.stopServiceToken(name, ReflectionHelpers.getField(SampleService.instance, "mToken"), -1));
+
+        controller.startCommand(0, 4).destroy();
         assertEquals(Arrays.asList("Application.onCreate", "onCreate", "onStartCommand 0", "onStartCommand 1", "onBind", "onUnbind",
-                "onDestroy", "onCreate", "onStartCommand 0", "onDestroy"), SampleApplication.EVENTS);
+                "onDestroy", "onCreate", "onStartCommand 0", "onUnbind", "onDestroy", "onCreate", "onStartCommand 0", "onDestroy"),
+                SampleApplication.EVENTS);
     }
 }
