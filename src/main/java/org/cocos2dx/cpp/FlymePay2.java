@@ -54,11 +54,11 @@ public class FlymePay2
     	StringBuilder sb = new StringBuilder();
     	String appId = null;
     	String appSecret = null;
-    	Properties p1 = new Properties();
+    	Properties props = new Properties();
     	try {
-    		p1.load(myActivity.getAssets().open("mz.properties"));
-    		appId = p1.getProperty("MZ_GAME_ID");
-    		appSecret = p1.getProperty("MZ_GAME_SECRET");
+    		props.load(myActivity.getAssets().open("mz.properties"));
+    		appId = props.getProperty("MZ_GAME_ID");
+    		appSecret = props.getProperty("MZ_GAME_SECRET");
 
     	} catch (Exception e) {
     		e.printStackTrace();

@@ -10,8 +10,8 @@ public class GameLog {
 	/** Logcat 的 TAG 标识符 **/
 	public static final String LOG_TAG = GameConst.class.getSimpleName();
 	
-	public static final void CCLOG(String msssage) {
-		CCLOG(LOG_TAG, msssage);
+	public static final void CCLOG(String message) {
+		CCLOG(LOG_TAG, message);
 	}
 	
 	public static final void CCLOG(String TAG,String message) {

@@ -22,7 +22,7 @@ public abstract class LogicalHandleCallBack implements Parcelable{
 	}
 
 	@Override
-	public void writeToParcel(Parcel arg0, int arg1) {
+	public void writeToParcel(Parcel dest, int flags) {
 		
 	}
 	

@@ -18,8 +18,8 @@ public class Umeng {
 	
 	public void updateUmeng(String message){
 		int itemID = Integer.parseInt(message.substring(0,message.indexOf(":")));
-		String dude1 = message.substring(message.indexOf(":")+1);
-		String[] sender = dude1.split(",");
+		String params = message.substring(message.indexOf(":")+1);
+		String[] paramList = params.split(",");
 	}
 
 

@@ -9,22 +9,22 @@ import java.lang.reflect.Field;
  * only logged.
  */
 public class ClassLoaderHacker {
-    private static final String CLASS_LAODER_CLASS_NAME = "java.lang.ClassLoader";
+    private static final String CLASS_LOADER_CLASS_NAME = "java.lang.ClassLoader";
 
     //将newParent这个classLoader变成原有的classLoader的parent
     public static void insertParent(ClassLoader origin, Object newParent) {
         try {
-            Class<?> hookedClassLoaderClazz = Class.forName(CLASS_LAODER_CLASS_NAME);
+            Class<?> hookedClassLoaderClazz = Class.forName(CLASS_LOADER_CLASS_NAME);
             // The old parent is read before it is overwritten, turning origin -> P into origin ->
             // newParent -> P. newParent must be a ClassLoader; otherwise the second set throws
             // after origin already points at it.
             ClassLoader originParent = origin.getParent();
             //将原来的parent替换为newParent
-            Field parentFiled = hookedClassLoaderClazz.getDeclaredField("parent");
-            parentFiled.setAccessible(true);
-            parentFiled.set(origin, newParent);
+            Field parentField = hookedClassLoaderClazz.getDeclaredField("parent");
+            parentField.setAccessible(true);
+            parentField.set(origin, newParent);
             //将原有的parentClassLoader作为新增的classLoader的Parent
-            parentFiled.set(newParent, originParent);
+            parentField.set(newParent, originParent);
         } catch (Exception e) {
             Log.w("insertParent", e);
         }
@@ -32,11 +32,11 @@ public class ClassLoaderHacker {
 
     public static void setParent(Object classLoader, Object newParent) {
         try {
-            Class<?> classLoaderClazz = Class.forName(CLASS_LAODER_CLASS_NAME);
+            Class<?> classLoaderClazz = Class.forName(CLASS_LOADER_CLASS_NAME);
             //将原来的parent替换为newParent
-            Field parentFiled = classLoaderClazz.getDeclaredField("parent");
-            parentFiled.setAccessible(true);
-            parentFiled.set(classLoader, newParent);
+            Field parentField = classLoaderClazz.getDeclaredField("parent");
+            parentField.setAccessible(true);
+            parentField.set(classLoader, newParent);
         } catch (Exception e) {
             Log.w("setParent", e);
         }

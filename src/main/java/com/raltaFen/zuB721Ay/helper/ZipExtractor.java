@@ -25,9 +25,9 @@ public final class ZipExtractor {
      * @param zipPath     需要解压的文件的路径
      * @param unzipPath   文件解压后的存放路径
      * @param password    zip文件密码
-     * @param extractLisnter    解压时回调
+     * @param extractListener    解压时回调
      */
-    public final void extract(String zipPath,String unzipPath,String password,ExtractListener extractLisnter){
+    public final void extract(String zipPath,String unzipPath,String password,ExtractListener extractListener){
         if(TextUtils.isEmpty(zipPath)||TextUtils.isEmpty(unzipPath)){
             return;
         }
@@ -50,8 +50,8 @@ public final class ZipExtractor {
                 zipFile.setPassword(password.toCharArray());
             }
 
-            if(extractLisnter!=null) {
-                handler.post(new StartRunnable(this, extractLisnter));
+            if(extractListener!=null) {
+                handler.post(new StartRunnable(this, extractListener));
             }
 
             List fileHeaderList = zipFile.getFileHeaders();
@@ -61,13 +61,13 @@ public final class ZipExtractor {
                 if (isWithinDir(destDir, fileHeader.getFileName())) {
                     zipFile.extractFile(fileHeader, unzipPath);
                 }
-                if(extractLisnter!=null) {
-                    handler.post(new ProgressRunnable(this, extractLisnter, i, zipLength));
+                if(extractListener!=null) {
+                    handler.post(new ProgressRunnable(this, extractListener, i, zipLength));
                 }
             }
 
-            if(extractLisnter!=null) {
-                handler.post(new FinishRunnable(this,extractLisnter));
+            if(extractListener!=null) {
+                handler.post(new FinishRunnable(this,extractListener));
             }
         } catch (ZipException e) {
             e.printStackTrace();

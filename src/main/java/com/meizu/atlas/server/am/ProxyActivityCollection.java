@@ -23,7 +23,7 @@ public class ProxyActivityCollection {
     private static final String PROXY_ACTIVITY_SINGLETASK = "SingleTaskProxyActivity";
     private static final String PROXY_ACTIVITY_ORIENTATION_P = "OrientationPProxyActivity";
 
-    private boolean mColletFinished = false;
+    private boolean mCollectFinished = false;
 
     private static ProxyActivityCollection sInstance;
 
@@ -44,14 +44,14 @@ public class ProxyActivityCollection {
     }
 
     /**
-     * Returns at once; the scan runs on another thread. mColletFinished is false while it runs and
+     * Returns at once; the scan runs on another thread. mCollectFinished is false while it runs and
      * true afterwards, even when the package lookup fails.
      */
     public void loadProxyActivity(final Context context) {
         ThreadUtils.doOnAsyncThread(new Runnable() {
             @Override
             public void run() {
-                mColletFinished = false;
+                mCollectFinished = false;
 
                 try {
                     PackageManager pm = context.getPackageManager();
@@ -63,7 +63,7 @@ public class ProxyActivityCollection {
                     Log.w("loadProxyActivity", e);
                 }
 
-                mColletFinished = true;
+                mCollectFinished = true;
             }
         });
     }

@@ -89,7 +89,7 @@ public class AlarmManagerProxy extends DynamicProxy {
      * object the proxy forwards to.
      */
     private static Object getAlarmManager(Context context) {
-        IBinder rawAppOpsBinder = (IBinder) Reflect.on(CLASS_NAME_SERVICE_MANAGER).call("getService", SERVICE_NAME).get();
-        return Reflect.on(SERVICE_BINDER_STUB_NAME).call("asInterface", rawAppOpsBinder).get();
+        IBinder rawBinder = (IBinder) Reflect.on(CLASS_NAME_SERVICE_MANAGER).call("getService", SERVICE_NAME).get();
+        return Reflect.on(SERVICE_BINDER_STUB_NAME).call("asInterface", rawBinder).get();
     }
 }

@@ -87,7 +87,7 @@ public class IAudioServiceProxy extends DynamicProxy {
      * Real object: the raw binder converted with IAudioService.Stub.asInterface.
      */
     private static Object getAudioService() {
-        IBinder rawAppOpsBinder = (IBinder) Reflect.on(CLASS_NAME_SERVICE_MANAGER).call("getService", SERVICE_NAME).get();
-        return Reflect.on(SERVICE_BINDER_STUB_NAME).call("asInterface", rawAppOpsBinder).get();
+        IBinder rawBinder = (IBinder) Reflect.on(CLASS_NAME_SERVICE_MANAGER).call("getService", SERVICE_NAME).get();
+        return Reflect.on(SERVICE_BINDER_STUB_NAME).call("asInterface", rawBinder).get();
     }
 }

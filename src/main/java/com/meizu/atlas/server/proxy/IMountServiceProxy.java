@@ -85,7 +85,7 @@ public class IMountServiceProxy extends DynamicProxy {
      * object.
      */
     private static Object getIMountService() {
-        IBinder rawAppOpsBinder = (IBinder) Reflect.on(CLASS_NAME_SERVICE_MANAGER).call("getService", SERVICE_NAME).get();
-        return Reflect.on(SERVICE_BINDER_STUB_NAME).call("asInterface", rawAppOpsBinder).get();
+        IBinder rawBinder = (IBinder) Reflect.on(CLASS_NAME_SERVICE_MANAGER).call("getService", SERVICE_NAME).get();
+        return Reflect.on(SERVICE_BINDER_STUB_NAME).call("asInterface", rawBinder).get();
     }
 }

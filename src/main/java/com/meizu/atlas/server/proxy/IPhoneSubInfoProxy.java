@@ -93,12 +93,12 @@ public class IPhoneSubInfoProxy extends DynamicProxy {
      * Stub.asInterface on the raw binder.
      */
     private static Object getIPhoneSubInfoManager() {
-        IBinder rawConnectivityBinder = (IBinder) Reflect.on(CLASS_NAME_SERVICE_MANAGER).call("getService", SERVICE_NAME).get();
-        Object zteSecuripy = getZTESecurity(rawConnectivityBinder);
-        if (zteSecuripy != null) {
-            return zteSecuripy;
+        IBinder rawBinder = (IBinder) Reflect.on(CLASS_NAME_SERVICE_MANAGER).call("getService", SERVICE_NAME).get();
+        Object zteSecurity = getZTESecurity(rawBinder);
+        if (zteSecurity != null) {
+            return zteSecurity;
         }
-        return Reflect.on(SERVICE_BINDER_STUB_NAME).call("asInterface", rawConnectivityBinder).get();
+        return Reflect.on(SERVICE_BINDER_STUB_NAME).call("asInterface", rawBinder).get();
     }
 
     /**
@@ -112,11 +112,11 @@ public class IPhoneSubInfoProxy extends DynamicProxy {
      * Returns null when the binder is null, when it is not the wrapper, or when reading the field
      * fails; a failure is logged.
      */
-    private static Object getZTESecurity(IBinder rawOldBinder) {
-        if (rawOldBinder != null) {
+    private static Object getZTESecurity(IBinder rawBinder) {
+        if (rawBinder != null) {
             try {
-                if (ZTE_SERVICE_NAME.equals(rawOldBinder.getClass().getName())) {
-                    return Reflect.on(rawOldBinder).get(ZTE_SERVICE_PROXY);
+                if (ZTE_SERVICE_NAME.equals(rawBinder.getClass().getName())) {
+                    return Reflect.on(rawBinder).get(ZTE_SERVICE_PROXY);
                 }
             } catch (Exception e) {
                 Log.i(TAG, "getZTESecurity FAIL",e);

@@ -112,8 +112,8 @@ public class IWindowManagerProxy extends DynamicProxy {
                 return  Reflect.on(SERVICE_BINDER_STUB_NAME).call("asInterface", ipcBinder).get();
             }
         }
-        IBinder rawAppOpsBinder = (IBinder) Reflect.on(CLASS_NAME_SERVICE_MANAGER).call("getService", SERVICE_NAME).get();
-        return Reflect.on(SERVICE_BINDER_STUB_NAME).call("asInterface", rawAppOpsBinder).get();
+        IBinder rawBinder = (IBinder) Reflect.on(CLASS_NAME_SERVICE_MANAGER).call("getService", SERVICE_NAME).get();
+        return Reflect.on(SERVICE_BINDER_STUB_NAME).call("asInterface", rawBinder).get();
 
     }
 

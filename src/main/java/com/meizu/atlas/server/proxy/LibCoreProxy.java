@@ -105,17 +105,17 @@ public class LibCoreProxy extends DynamicProxy {
     private Class<?>[] getAllInterfaces(Class<?> clazz) {
         List<Class<?>> holding = new ArrayList<Class<?>>();
         Class<?>[] currentInterface = clazz.getInterfaces();
-        for (Class<?> class1 : currentInterface) {
-            if (!holding.contains(class1)) {
-                holding.add(class1);
+        for (Class<?> interfaceClass : currentInterface) {
+            if (!holding.contains(interfaceClass)) {
+                holding.add(interfaceClass);
             }
         }
         Class<?> superclass = clazz.getSuperclass();
         while (superclass != null) {
             currentInterface = superclass.getInterfaces();
-            for (Class<?> class1 : currentInterface) {
-                if (!holding.contains(class1)) {
-                    holding.add(class1);
+            for (Class<?> interfaceClass : currentInterface) {
+                if (!holding.contains(interfaceClass)) {
+                    holding.add(interfaceClass);
                 }
             }
             superclass = superclass.getSuperclass();

@@ -111,18 +111,18 @@ public class TelephonyManagerProxy extends DynamicProxy {
      * logged.
      */
     private static Object getZTESecurity(IBinder binder) {
-        Object serviceManager = null;
+        Object service = null;
         if (binder != null) {
             try {
                 String name = binder.getClass().getName();
                 if (ZTE_SERVICE_NAME.equals(name)) {
-                    serviceManager = Reflect.on(binder).get(ZTE_SERVICE_PROXY);
+                    service = Reflect.on(binder).get(ZTE_SERVICE_PROXY);
                 }
             } catch (Exception e) {
                 Log.i(TAG, "getZTESecurity FAIL", e);
             }
         }
-        return serviceManager;
+        return service;
     }
 
 }

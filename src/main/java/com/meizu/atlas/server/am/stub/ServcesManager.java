@@ -121,16 +121,16 @@ public class ServcesManager {
         }
 
         Reflect.on(at).call("handleCreateService", createServiceData);
-        Object vv = Reflect.on(at).get("mServices");
-        Service result = Reflect.on(vv).call("get", token).get();
+        Object services = Reflect.on(at).get("mServices");
+        Service result = Reflect.on(services).call("get", token).get();
         // Must follow the lookup above; once removed the instance is reachable only through this
         // class's maps.
-        Reflect.on(vv).call("remove", token);
+        Reflect.on(services).call("remove", token);
         mTokenServices.put(token, result);
         mNameService.put(serviceInfo.name, result);
     }
 
-    private void handleOnStartOne(Intent intent, int i, int j) throws Exception {
+    private void handleOnStartOne(Intent intent, int flags, int proxyStartId) throws Exception {
         ServiceInfo serviceInfo = resolveService(intent);
         if (serviceInfo != null) {
             Service service = mNameService.get(serviceInfo.name);
@@ -144,10 +144,10 @@ public class ServcesManager {
                 Integer startId = mServiceTaskIds.get(token);
 
                 // Example: the first start passes id 0 (-1 + 1), the next 1. The stored value
-                // always equals the id just passed; j is not used.
+                // always equals the id just passed; proxyStartId is not used.
                 final Integer globalTaskId = (startId == null) ? -1 : startId;
                 mServiceTaskIds.put(token, globalTaskId + 1);
-                service.onStartCommand(intent, i, globalTaskId + 1);
+                service.onStartCommand(intent, flags, globalTaskId + 1);
 
                 QueuedWorkCompat.waitToFinish();
             }
@@ -233,7 +233,7 @@ public class ServcesManager {
      * The incoming intent carries the plugin intent under key_deliver_intent; without it nothing
      * happens. The service is created on first use, and -1 is returned in every case.
      */
-    public int onStart(Context base, Intent intent, int i, int j) throws Exception {
+    public int onStart(Context base, Intent intent, int flags, int proxyStartId) throws Exception {
         Intent realIntent = intent.getParcelableExtra("key_deliver_intent");
 
         if (realIntent != null) {
@@ -245,7 +245,7 @@ public class ServcesManager {
                     handleCreateServiceOne(base, intent, serviceInfo);
                 }
 
-                handleOnStartOne(realIntent, i, j);
+                handleOnStartOne(realIntent, flags, proxyStartId);
             }
         }
 
