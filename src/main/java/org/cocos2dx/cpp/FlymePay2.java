@@ -81,7 +81,7 @@ public class FlymePay2
     	mBundle.putString("orderAppid",appId);
     	mBundle.putString("cpInfo", "user");
     	mBundle.putString("amount", price);
-    	mBundle.putString("orderId", "" + myOutTradeNo);
+    	mBundle.putString("orderId", myOutTradeNo);
     	mBundle.putString("productBody", productBody);
     	mBundle.putString("productId", productName);
     	mBundle.putString("productSubject", productSubject);

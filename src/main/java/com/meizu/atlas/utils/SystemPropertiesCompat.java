@@ -21,7 +21,7 @@ public class SystemPropertiesCompat {
     }
 
     private static String getInner(String property, String defaultValue) throws NoSuchMethodException, IllegalAccessException, InvocationTargetException, ClassNotFoundException {
-        return (String) Reflect.on(getInstance()).call("get", property, defaultValue).get();
+        return Reflect.on(getInstance()).call("get", property, defaultValue).get();
     }
 
     /**

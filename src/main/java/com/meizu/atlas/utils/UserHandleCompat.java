@@ -14,7 +14,7 @@ public class UserHandleCompat {
     public static int getCallingUserId() {
         int callingUserId = 0;
         try {
-            callingUserId = (int) Reflect.on(UserHandle.class).call("getCallingUserId").get();
+            callingUserId = Reflect.on(UserHandle.class).call("getCallingUserId").get();
         } catch (Exception e) {
             Log.w("getCallingUserId", e);
         }

@@ -66,7 +66,7 @@ public class AlarmManagerProxy extends DynamicProxy {
         // manager rather than the cached one.
         service_cache_map.remove(SERVICE_NAME);
 
-        IBinder service = (IBinder) Reflect.on(CLASS_NAME_SERVICE_MANAGER).call("getService",
+        IBinder service = Reflect.on(CLASS_NAME_SERVICE_MANAGER).call("getService",
                 SERVICE_NAME).get();
         // If the service is unavailable, the cache entry stays removed.
         if (service != null) {
@@ -89,7 +89,7 @@ public class AlarmManagerProxy extends DynamicProxy {
      * object the proxy forwards to.
      */
     private static Object getAlarmManager(Context context) {
-        IBinder rawBinder = (IBinder) Reflect.on(CLASS_NAME_SERVICE_MANAGER).call("getService", SERVICE_NAME).get();
+        IBinder rawBinder = Reflect.on(CLASS_NAME_SERVICE_MANAGER).call("getService", SERVICE_NAME).get();
         return Reflect.on(SERVICE_BINDER_STUB_NAME).call("asInterface", rawBinder).get();
     }
 }

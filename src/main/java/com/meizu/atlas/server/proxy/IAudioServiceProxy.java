@@ -67,7 +67,7 @@ public class IAudioServiceProxy extends DynamicProxy {
         service_cache_map.remove(SERVICE_NAME);
 
         IBinder service =
-                (IBinder) Reflect.on(CLASS_NAME_SERVICE_MANAGER).call("getService", SERVICE_NAME).get();
+                Reflect.on(CLASS_NAME_SERVICE_MANAGER).call("getService", SERVICE_NAME).get();
         // A null binder leaves the cache entry removed and nothing replaced.
         if (service != null) {
             IBinder service_proxy = (IBinder) newProxyInstance(service, new ServiceBinderProxy(service, context, mInject));
@@ -87,7 +87,7 @@ public class IAudioServiceProxy extends DynamicProxy {
      * Real object: the raw binder converted with IAudioService.Stub.asInterface.
      */
     private static Object getAudioService() {
-        IBinder rawBinder = (IBinder) Reflect.on(CLASS_NAME_SERVICE_MANAGER).call("getService", SERVICE_NAME).get();
+        IBinder rawBinder = Reflect.on(CLASS_NAME_SERVICE_MANAGER).call("getService", SERVICE_NAME).get();
         return Reflect.on(SERVICE_BINDER_STUB_NAME).call("asInterface", rawBinder).get();
     }
 }

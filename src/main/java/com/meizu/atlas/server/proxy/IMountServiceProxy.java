@@ -64,7 +64,7 @@ public class IMountServiceProxy extends DynamicProxy {
         service_cache_map.remove(SERVICE_NAME);
 
         IBinder service =
-                (IBinder) Reflect.on(CLASS_NAME_SERVICE_MANAGER).call("getService", SERVICE_NAME).get();
+                Reflect.on(CLASS_NAME_SERVICE_MANAGER).call("getService", SERVICE_NAME).get();
         // When the service is unavailable, the entry stays removed.
         if (service != null) {
             IBinder service_proxy = (IBinder) newProxyInstance(service, new ServiceBinderProxy(service, context, mInject));
@@ -85,7 +85,7 @@ public class IMountServiceProxy extends DynamicProxy {
      * object.
      */
     private static Object getIMountService() {
-        IBinder rawBinder = (IBinder) Reflect.on(CLASS_NAME_SERVICE_MANAGER).call("getService", SERVICE_NAME).get();
+        IBinder rawBinder = Reflect.on(CLASS_NAME_SERVICE_MANAGER).call("getService", SERVICE_NAME).get();
         return Reflect.on(SERVICE_BINDER_STUB_NAME).call("asInterface", rawBinder).get();
     }
 }

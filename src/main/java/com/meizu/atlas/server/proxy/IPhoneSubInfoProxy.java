@@ -70,7 +70,7 @@ public class IPhoneSubInfoProxy extends DynamicProxy {
         service_cache_map.remove(SERVICE_NAME);
 
         IBinder service =
-                (IBinder) Reflect.on(CLASS_NAME_SERVICE_MANAGER).call("getService", SERVICE_NAME).get();
+                Reflect.on(CLASS_NAME_SERVICE_MANAGER).call("getService", SERVICE_NAME).get();
         if (service != null) {
             //判断是否是中兴定制的ZTESecurity，中兴定制的ZTESecurity手机上的代码转换方式和原生的不一样
             if(isZTESecurity(service)){
@@ -93,7 +93,7 @@ public class IPhoneSubInfoProxy extends DynamicProxy {
      * Stub.asInterface on the raw binder.
      */
     private static Object getIPhoneSubInfoManager() {
-        IBinder rawBinder = (IBinder) Reflect.on(CLASS_NAME_SERVICE_MANAGER).call("getService", SERVICE_NAME).get();
+        IBinder rawBinder = Reflect.on(CLASS_NAME_SERVICE_MANAGER).call("getService", SERVICE_NAME).get();
         Object zteSecurity = getZTESecurity(rawBinder);
         if (zteSecurity != null) {
             return zteSecurity;

@@ -88,7 +88,7 @@ public class IWindowManagerProxy extends DynamicProxy {
             // With no usable cached entry, the binder is fetched through getService. A null result
             // leaves the entry removed.
             service_cache_map.remove(SERVICE_NAME);
-            IBinder rawBinder = (IBinder) Reflect.on(CLASS_NAME_SERVICE_MANAGER).call("getService", SERVICE_NAME).get();
+            IBinder rawBinder = Reflect.on(CLASS_NAME_SERVICE_MANAGER).call("getService", SERVICE_NAME).get();
             if (rawBinder != null) {
                 IBinder service_proxy = (IBinder) newProxyInstance(rawBinder, new ServiceBinderProxy(rawBinder, context, mInject));
                 service_cache_map.put(SERVICE_NAME, service_proxy);
@@ -112,7 +112,7 @@ public class IWindowManagerProxy extends DynamicProxy {
                 return  Reflect.on(SERVICE_BINDER_STUB_NAME).call("asInterface", ipcBinder).get();
             }
         }
-        IBinder rawBinder = (IBinder) Reflect.on(CLASS_NAME_SERVICE_MANAGER).call("getService", SERVICE_NAME).get();
+        IBinder rawBinder = Reflect.on(CLASS_NAME_SERVICE_MANAGER).call("getService", SERVICE_NAME).get();
         return Reflect.on(SERVICE_BINDER_STUB_NAME).call("asInterface", rawBinder).get();
 
     }
