@@ -130,8 +130,7 @@ public class FileTools {
         if(destFile.exists()){
             destFile.delete();
         }
-        boolean result = srcFile.renameTo(destFile);
-        return result;
+        return srcFile.renameTo(destFile);
     }
 
 }

@@ -2,7 +2,6 @@ package com.meizu.atlas.server.am;
 
 import android.content.Context;
 import android.content.pm.ActivityInfo;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.text.TextUtils;
 import android.util.Log;
@@ -55,10 +54,7 @@ public class ProxyActivityCollection {
 
                 try {
                     PackageManager pm = context.getPackageManager();
-                    PackageInfo info = pm.getPackageInfo(context.getPackageName(), PackageManager.GET_ACTIVITIES);
-                    if (info.activities != null) {
-                        ActivityInfo[] activities = info.activities;
-                    }
+                    pm.getPackageInfo(context.getPackageName(), PackageManager.GET_ACTIVITIES);
                 } catch (PackageManager.NameNotFoundException e) {
                     Log.w("loadProxyActivity", e);
                 }

@@ -142,11 +142,9 @@ public class PluginApkInfo {
      */
     private Object createLoadedApk() {
         Object ci = Reflect.on(context.getResources()).call("getCompatibilityInfo").get();
-        ClassLoader cl = apkLoader;
         Object loadedApk = ActivityThreadCompat.currentActivityThread().getPackageInfoNoCheck(
                 pkgInfo.applicationInfo, ci);
-        PackageInfoHacker pkgInfoHacker = new PackageInfoHacker(loadedApk);
-        pkgInfoHacker.setClassLoader(cl);
+        new PackageInfoHacker(loadedApk).setClassLoader(apkLoader);
         return loadedApk;
     }
 
@@ -173,8 +171,7 @@ public class PluginApkInfo {
      * requested GET_PERMISSIONS reparses with both.
      */
     public PackageInfo getPackageInfo(int flags) {
-        int hasFlags = pkgInfoFlags;
-        if (pkgInfo == null || (pkgInfoFlags | flags) != hasFlags) {
+        if (pkgInfo == null || (pkgInfoFlags | flags) != pkgInfoFlags) {
             // recreate pkg info
             return UpdatePackageInfo(flags);
         } else {
@@ -183,8 +180,7 @@ public class PluginApkInfo {
     }
 
     private PackageInfo UpdatePackageInfo(int flags) {
-        int hasFlags = pkgInfoFlags;
-        if ((pkgInfoFlags | flags) != hasFlags) {
+        if ((pkgInfoFlags | flags) != pkgInfoFlags) {
             pkgInfoFlags |= flags;
             pkgInfo = createPluginPackageInfo(pkgInfoFlags);
             setApplicationInfoAll();
@@ -226,19 +222,17 @@ public class PluginApkInfo {
      * host's data. metaData comes from the package-level ApplicationInfo.
      */
     private void setApplicationInfo(ApplicationInfo info) {
-        final ApplicationInfo appInfoFromPackage = pkgInfo.applicationInfo;
         info.dataDir = getAppDataPath();
         info.publicSourceDir = apkPath;
         info.sourceDir = apkPath;
         info.uid = android.os.Process.myUid();
-        info.metaData = appInfoFromPackage.metaData;
+        info.metaData = pkgInfo.applicationInfo.metaData;
     }
 
 
     private PackageInfo createPluginPackageInfo(int flags) {
         PackageManager pm = context.getPackageManager();
-        PackageInfo packageInfo = pm.getPackageArchiveInfo(apkPath, flags);
-        return packageInfo;
+        return pm.getPackageArchiveInfo(apkPath, flags);
     }
 
     private ApkClassLoader createApkLoader() {

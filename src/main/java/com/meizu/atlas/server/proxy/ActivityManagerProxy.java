@@ -59,9 +59,7 @@ public class ActivityManagerProxy extends DynamicProxy {
         // From Android O the cached interface sits in ActivityManager.IActivityManagerSingleton.
         // Before O it sits in ActivityManagerNative.gDefault.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            Reflect activityManagerSingletonReflect = Reflect.on(android.app.ActivityManager.class);
-            Object activityManagerSingleton = activityManagerSingletonReflect.get(
-                    "IActivityManagerSingleton");
+            Object activityManagerSingleton = Reflect.on(ActivityManager.class).get("IActivityManagerSingleton");
             Object instance = Reflect.on(activityManagerSingleton).get("mInstance");
             // mInstance stays null until get() has run once, so it is forced here; otherwise a
             // null would be wrapped.
@@ -75,12 +73,10 @@ public class ActivityManagerProxy extends DynamicProxy {
         } else {
             Object real = getReal();
             Object gDefault = sActivityManagerNative.get("gDefault");
-            Class<?> clazzActivityManager = real.getClass();
-            Class<?> clazzgDefualt = gDefault.getClass();
             // If gDefault's class matches the real object's class, gDefault holds the interface
             // itself and the static field is replaced. Otherwise gDefault is a wrapper, and only
             // its mInstance is replaced.
-            if (TextUtils.equals(clazzActivityManager.getName(), clazzgDefualt.getName())) {
+            if (TextUtils.equals(real.getClass().getName(), gDefault.getClass().getName())) {
                 sActivityManagerNative.set("gDefault", newProxyInstance(real, this));
             } else {
                 Reflect reflect = Reflect.on(gDefault);

@@ -52,8 +52,7 @@ public class AlarmManagerProxy extends DynamicProxy {
      */
     private void inject(Context context) {
         Object mInject = newProxyInstance(getReal(), this);
-        Reflect serviceManagerProxyReflect = Reflect.on(CLASS_NAME_SERVICE_MANAGER);
-        Object service_cache = serviceManagerProxyReflect.get("sCache");
+        Object service_cache = Reflect.on(CLASS_NAME_SERVICE_MANAGER).get("sCache");
 
         // If sCache is absent or not a Map, nothing is hooked and install returns quietly.
         if (!(service_cache instanceof Map<?, ?>)) {

@@ -52,8 +52,7 @@ public class IAudioServiceProxy extends DynamicProxy {
      */
     private void inject(Context context) {
         Object mInject = newProxyInstance(getReal(), this);
-        Reflect serviceManagerProxyReflect = Reflect.on(CLASS_NAME_SERVICE_MANAGER);
-        Object service_cache = serviceManagerProxyReflect.get("sCache");
+        Object service_cache = Reflect.on(CLASS_NAME_SERVICE_MANAGER).get("sCache");
 
         // A missing or non-Map sCache leaves everything unhooked.
         if (!(service_cache instanceof Map<?, ?>)) {

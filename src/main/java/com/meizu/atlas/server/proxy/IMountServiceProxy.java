@@ -50,8 +50,7 @@ public class IMountServiceProxy extends DynamicProxy {
      */
     private void inject(Context context) {
         Object mInject = newProxyInstance(getReal(), this);
-        Reflect serviceManagerProxyReflect = Reflect.on(CLASS_NAME_SERVICE_MANAGER);
-        Object service_cache = serviceManagerProxyReflect.get("sCache");
+        Object service_cache = Reflect.on(CLASS_NAME_SERVICE_MANAGER).get("sCache");
 
         // Returns without changes if sCache is missing or is not a Map.
         if (!(service_cache instanceof Map<?, ?>)) {

@@ -56,8 +56,7 @@ public class IPhoneSubInfoProxy extends DynamicProxy {
 
     private void inject(Context context) {
         Object mInject = newProxyInstance(getReal(), this);
-        Reflect serviceManagerProxyReflect = Reflect.on(CLASS_NAME_SERVICE_MANAGER);
-        Object service_cache = serviceManagerProxyReflect.get("sCache");
+        Object service_cache = Reflect.on(CLASS_NAME_SERVICE_MANAGER).get("sCache");
 
         if (!(service_cache instanceof Map<?, ?>)) {
             return;

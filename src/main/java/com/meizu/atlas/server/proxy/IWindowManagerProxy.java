@@ -71,8 +71,7 @@ public class IWindowManagerProxy extends DynamicProxy {
 
         // 替换 ServiceManager 缓存中的 window binder
 
-        Reflect serviceManagerReflect = Reflect.on(CLASS_NAME_SERVICE_MANAGER);
-        Object service_cache = serviceManagerReflect.get("sCache");
+        Object service_cache = Reflect.on(CLASS_NAME_SERVICE_MANAGER).get("sCache");
         if (!(service_cache instanceof Map<?, ?>)) {
             return;
         }
@@ -102,8 +101,7 @@ public class IWindowManagerProxy extends DynamicProxy {
      * with IWindowManager.Stub.asInterface.
      */
     private static Object getWindowManager() {
-        Reflect serviceManagerReflect = Reflect.on(CLASS_NAME_SERVICE_MANAGER);
-        Object service_cache = serviceManagerReflect.get("sCache");
+        Object service_cache = Reflect.on(CLASS_NAME_SERVICE_MANAGER).get("sCache");
         if (service_cache instanceof Map<?, ?>) {
             Map<String, IBinder> service_cache_map = (Map<String, IBinder>) service_cache;
             Object service = service_cache_map.get(SERVICE_NAME);

@@ -59,8 +59,7 @@ public class LibCoreProxy extends DynamicProxy {
      * object to any of those interfaces still works.
      */
     private void inject(){
-        Object mOriginCore = getReal();
-        Class<?> clsCore = mOriginCore.getClass();
+        Class<?> clsCore = getReal().getClass();
 
         setLibCoreOs(newProxyInstance(clsCore.getClassLoader(),
                 getAllInterfaces(clsCore), this));

@@ -5,7 +5,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
-import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import android.os.Build;
 import android.os.IBinder;
@@ -90,8 +89,7 @@ public class ServcesManager {
                 loadedApk = r.call("getPackageInfoNoCheck", applicationInfo).get();
             }
 
-            Reflect ra = Reflect.on(loadedApk);
-            return ra.call("getClassLoader").get();
+            return Reflect.on(loadedApk).call("getClassLoader").get();
         }
 
         return null;
@@ -102,10 +100,7 @@ public class ServcesManager {
      * out of mServices so only this class tracks and stops it.
      */
     private void handleCreateServiceOne(Context base, Intent intent, final ServiceInfo serviceInfo) throws Exception {
-        final ResolveInfo resolveInfo = base.getPackageManager().resolveService(intent, 0);
-        if (resolveInfo != null) {
-            ServiceInfo obj = resolveInfo.serviceInfo;
-        }
+        base.getPackageManager().resolveService(intent, 0);
 
         final Object at = ActivityThreadCompat.getRealActivityThread();
         Class createServiceDataClass = Class.forName(ActivityThreadCompat.activityThreadClass().getName() + "$CreateServiceData");
@@ -198,8 +193,7 @@ public class ServcesManager {
             Service service = mNameService.get(serviceInfo.name);
             if (service != null) {
                 intent.setExtrasClassLoader(getClassLoader(serviceInfo.applicationInfo));
-                IBinder ret = service.onBind(intent);
-                return ret;
+                return service.onBind(intent);
             }
         }
 
