@@ -108,7 +108,7 @@ public class ThirdSdkDelegate {
 
     public void notifyBilling2Pay(int pp) {
         if (pp == 201)
-            pp = 5;
+            pp = PRICIING_POINT_02;
         System.out.println("pp = " + pp);
         String mPayInfo[] = {"钻石购买", "购买钻石6个。价格1元。", "钻石购买", "购买钻石36个。价格6元。", "钻石购买", "购买钻石60个赠送20个。价格10元。",
                 "钻石购买", "购买钻石120个赠送60个。价格20元。", "新手大礼包", "购买新手大礼包", "无限道具",
@@ -121,7 +121,9 @@ public class ThirdSdkDelegate {
                 "购买VIP钻石。买120送120。价格20元", "无限体力", "无限体力10个。价格10元", "加5步",
                 "恢复步数5个。价格2元", };
 
-        int id = getID(pp, new int[]{10, 11, 12, 13, 0, 1, 5, 3, 4, 60, 61, 54, 55, 40, 31, 300, 301});
+        int id = getID(pp, new int[]{PRICIING_POINT_05, PRICIING_POINT_06, PRICIING_POINT_07, PRICIING_POINT_08,
+                PRICIING_POINT_00, PRICIING_POINT_01, PRICIING_POINT_02, PRICIING_POINT_03, PRICIING_POINT_04,
+                60, 61, 54, 55, 40, PRICIING_POINT_10, 300, 301});
         payid = id;
         if (id == 15) {
             AppActivity.tishiPage.sendEmptyMessage(0);

@@ -81,7 +81,7 @@ public class ServcesManager {
             Reflect r = Reflect.on(mainActivityThread);
             Object loadedApk = null;
 
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 loadedApk = r.call("getPackageInfoNoCheck",
                         applicationInfo,
                         CompatibilityInfoCompat.DEFAULT_COMPATIBILITY_INFO()).get();
@@ -111,7 +111,7 @@ public class ServcesManager {
 
         Reflect.on(createServiceData).set("token", token);
         Reflect.on(createServiceData).set("info", serviceInfo);
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             Reflect.on(createServiceData).set("compatInfo", CompatibilityInfoCompat.DEFAULT_COMPATIBILITY_INFO());
         }
 
@@ -151,7 +151,7 @@ public class ServcesManager {
 
     private void handleOnTaskRemovedOne(Intent intent) throws Exception {
         // onTaskRemoved exists from API 14; below that the service is not called.
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             ServiceInfo serviceInfo = resolveService(intent);
             if (serviceInfo != null) {
                 Service service = mNameService.get(serviceInfo.name);
